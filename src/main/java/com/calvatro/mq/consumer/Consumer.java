@@ -1,0 +1,18 @@
+package com.calvatro.mq.consumer;
+
+import java.net.InetSocketAddress;
+
+public interface Consumer {
+
+    void start();
+
+    void setListener(MessageListener messagelistener);
+
+    void close();
+
+    String getRemoteAddress();
+
+    InetSocketAddress getConsumerAddress();
+
+    void restart();
+}

@@ -1,0 +1,5 @@
+package com.calvatro.mq.producer;
+
+public enum SendMode {
+    SYNC_MODE, ASYNC_MODE
+}
