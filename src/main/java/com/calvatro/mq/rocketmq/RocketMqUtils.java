@@ -63,7 +63,7 @@ public class RocketMqUtils {
 		// name can be 1 to 60 bytes. The pattern admits only ASCII, so bytes equal characters.
 		consumerGroup = "GID_".concat(consumerGroup);
 
-		if (!consumerGroup.matches("[\\w|\\-|_]+")) {
+		if (!consumerGroup.matches("[\\w\\-_]+")) {
 			throw new IllegalArgumentException("Consumer group name can only contain letters, numbers, dashes (-) and underscores (_)." + " Your " +
 					"consumer group name: " + consumerGroup);
 		}

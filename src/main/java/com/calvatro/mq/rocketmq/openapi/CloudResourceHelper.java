@@ -80,7 +80,7 @@ public class CloudResourceHelper {
                         }
                         logger.info("retryNum: " + retryNum + " on exception: " + e.getMessage());
                         sleepOneSecond();
-                        initTopic(topicName, forceCreate, retryNum - 1);
+                        initTopic(topicName, true, retryNum - 1);
                     } else {
                         throw new RuntimeException("Topic init failed. topic name: " + topicName,
                                 e);
@@ -130,7 +130,7 @@ public class CloudResourceHelper {
                         }
                         logger.info("retryNum: " + retryNum + " on exception: " + e.getMessage());
                         sleepOneSecond();
-                        initConsumerGroup(groupId, forceCreate, retryNum - 1);
+                        initConsumerGroup(groupId, true, retryNum - 1);
                     } else {
                         throw new RuntimeException("Consumer group init failed. group id: " + groupId, e);
                     }
