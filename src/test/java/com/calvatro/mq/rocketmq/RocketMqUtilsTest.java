@@ -36,14 +36,22 @@ public class RocketMqUtilsTest {
     }
 
     @Test
-    public void blankNameServerAddressIsAnError() {
-        System.setProperty("omq.rocketmq.nameServerAddress", " ");
+    public void nameServerAddressComesFromASystemPropertyElseOmqPropertiesAndIsNotBlank() {
+        String set = System.clearProperty("omq.rocketmq.nameServerAddress");
         try {
+            assertEquals("from-omq-properties:9876", RocketMqUtils.getNameServerAddress());
+            System.setProperty("omq.rocketmq.nameServerAddress", "127.0.0.1:1");
+            assertEquals("127.0.0.1:1", RocketMqUtils.getNameServerAddress());
+            System.setProperty("omq.rocketmq.nameServerAddress", " ");
             RocketMqUtils.getNameServerAddress();
             fail();
         } catch (IllegalArgumentException expected) {
         } finally {
-            System.clearProperty("omq.rocketmq.nameServerAddress");
+            if (set == null) {
+                System.clearProperty("omq.rocketmq.nameServerAddress");
+            } else {
+                System.setProperty("omq.rocketmq.nameServerAddress", set);
+            }
         }
     }
 }
