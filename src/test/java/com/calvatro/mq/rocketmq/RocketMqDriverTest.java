@@ -136,8 +136,8 @@ public class RocketMqDriverTest {
         boolean secondReady = false;
         for (int i = 0; i < 60 && !(firstReady && secondReady); i++) {
             producer.sendMessage("ping", ProtocolType.JSON, null);
-            firstReady |= first.poll(1) != null;
-            secondReady |= second.poll(0) != null;
+            firstReady = firstReady || first.poll(1) != null;
+            secondReady = secondReady || second.poll(1) != null;
         }
         assertTrue(firstReady && secondReady);
 
@@ -159,7 +159,7 @@ public class RocketMqDriverTest {
         for (int i = 0; i < ids.length; i++) {
             RuntimeException failure = failures[i];
             Inbox inbox = new Inbox() {
-                private boolean failed;
+                private volatile boolean failed;
 
                 @Override
                 public void onMessage(MqMessage message) {
