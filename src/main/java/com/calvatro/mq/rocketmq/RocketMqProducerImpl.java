@@ -91,7 +91,7 @@ public class RocketMqProducerImpl extends AbstractProducerImpl {
 
             SendResult result = null;
             // In async mode the result stays null, so null is returned. Failures arrive only in
-            // onException, outside this try, and never become SendFailedException.
+            // onException, outside this try, and are logged there, not thrown as SendFailedException.
             if (producerConfig.getMode() == SendMode.ASYNC_MODE) {//是否异步
                 producer.send(msg, new SendCallback() {
                     @Override
@@ -106,9 +106,9 @@ public class RocketMqProducerImpl extends AbstractProducerImpl {
                      */
                     @Override
                     public void onException(Throwable e) {
-                        // This runs on the client's callback thread, so the caller of sendMessage
-                        // never sees it.
-                        throw new RuntimeException(e);
+                        // This runs on the client's callback thread after the caller got null,
+                        // so the failure is logged here.
+                        logger.error("Async sending RocketMQ message failed", e);
                     }
                 });
 

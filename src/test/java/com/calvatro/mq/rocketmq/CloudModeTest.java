@@ -50,11 +50,12 @@ public class CloudModeTest {
     @Test
     public void topicAndGroupAreCreatedThroughTheOpenApiEvenWhenThrottledAndMessagesGoThrough() throws Exception {
         openApi.throttleNext(1);
+        Producer producer = driver.createProducer(new Destination("orders"), new ProducerConfig());
+        openApi.throttleNext(1);
         Inbox inbox = new Inbox();
         Consumer consumer = driver.createConsumer(new Destination("orders"), "billing", new ConsumerConfig());
         consumer.setListener(inbox);
         consumer.start();
-        Producer producer = driver.createProducer(new Destination("orders"), new ProducerConfig());
         try {
             producer.sendMessage("paid", ProtocolType.JSON, null);
             assertEquals("paid", inbox.next());
@@ -67,7 +68,7 @@ public class CloudModeTest {
                 .map(r -> r.get("Action") + " " + r.get("InstanceId") + " " + r.getOrDefault("Topic", r.get("GroupId")) + " " + r.get("AccessKeyId"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("OnsTopicCreate inst1 orders test-ak", "OnsTopicCreate inst1 orders test-ak",
-                "OnsGroupCreate inst1 GID_orders--billing test-ak"), calls);
+                "OnsGroupCreate inst1 GID_orders--billing test-ak", "OnsGroupCreate inst1 GID_orders--billing test-ak"), calls);
     }
 
     @Test

@@ -16,6 +16,11 @@ import com.calvatro.mq.producer.Producer;
 import com.calvatro.mq.producer.ProducerConfig;
 import com.calvatro.mq.producer.SendMode;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +32,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -100,8 +106,21 @@ public class RocketMqDriverTest {
     public void asyncSendReturnsNullAndTheMessageArrives() throws Exception {
         Inbox inbox = new Inbox();
         consumer("async", "c", new ConsumerConfig(), inbox);
-        assertNull(producer("async", SendMode.ASYNC_MODE).sendMessage("later", ProtocolType.JSON, null));
+        Producer producer = producer("async", SendMode.ASYNC_MODE);
+        assertNull(producer.sendMessage("later", ProtocolType.JSON, null));
         assertEquals("later", inbox.next());
+
+        // A failed async send is logged, as the caller has already got null.
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger(RocketMqProducerImpl.class)).addAppender(log);
+        char[] tooLarge = new char[5 * 1024 * 1024];
+        Arrays.fill(tooLarge, 'x');
+        assertNull(producer.sendMessage(new String(tooLarge), ProtocolType.JSON, null));
+        for (int i = 0; i < 50 && log.list.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Level.ERROR, log.list.get(0).getLevel());
     }
 
     @Test
