@@ -110,7 +110,7 @@ public class RocketMqConsumerImpl implements Consumer {
             try {
                 // The expression is either '*' or tags joined with '||', e.g. 'a||b'.
                 consumer.subscribe(topic, subExpression);
-            } catch (org.apache.rocketmq.client.exception.MQClientException e) {
+            } catch (MQClientException e) {
                 throw new RuntimeException(e);
             }
 

@@ -73,7 +73,7 @@ public class RocketMqProducerImpl extends AbstractProducerImpl {
     public String sendMessage(Object content, Map<String, String> properties, String messageType, ProtocolType protocolType, Boolean isProducerAck, String keys) throws SendFailedException {
         try {
             byte[] bytes = RocketMqUtils.getMessageBody(content, properties, messageType, protocolType, producerConfig);
-            org.apache.rocketmq.common.message.Message msg = new org.apache.rocketmq.common.message.Message();
+            Message msg = new Message();
             msg.setTopic(topic);
 
             // A tag containing '||' would be split by consumers into two tags. The catch below
