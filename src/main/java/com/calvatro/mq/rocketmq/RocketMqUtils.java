@@ -90,8 +90,8 @@ public class RocketMqUtils {
 	}
 
 	public static Boolean usePublicDomainForOpenApi() {
-		String cloud = OmqConfigUtil.getProperty(ROCKET_MQ_USE_PUBLIC_DOMAIN_FOR_OPENAPI, "false");
-		return Boolean.parseBoolean(cloud);
+		String usePublicDomain = OmqConfigUtil.getProperty(ROCKET_MQ_USE_PUBLIC_DOMAIN_FOR_OPENAPI, "false");
+		return Boolean.parseBoolean(usePublicDomain);
 	}
 
 	public static boolean isAutoCreateResource() {
