@@ -47,7 +47,7 @@ public class RocketMqConsumerImpl implements Consumer {
     private String consumerId;
     private ConsumerConfig config;
 
-    private MessageListener messagelistener;
+    private MessageListener messageListener;
 
 
     private static final Logger LOG = LoggerFactory.getLogger(RocketMqConsumerImpl.class);
@@ -132,8 +132,8 @@ public class RocketMqConsumerImpl implements Consumer {
                                 MqMessage mqMessage = getMqMessage(msg);
                                 // If no listener is set yet, the message is still acknowledged
                                 // below and is never processed.
-                                if (messagelistener != null) {
-                                    messagelistener.onMessage(mqMessage);
+                                if (messageListener != null) {
+                                    messageListener.onMessage(mqMessage);
                                     if(LOG.isDebugEnabled()) {
                                         LOG.debug("processed message:" + msg);
                                     }
@@ -198,8 +198,8 @@ public class RocketMqConsumerImpl implements Consumer {
     }
 
     @Override
-    public void setListener(final MessageListener messagelistener) {
-        this.messagelistener = messagelistener;
+    public void setListener(final MessageListener messageListener) {
+        this.messageListener = messageListener;
     }
 
     /**
