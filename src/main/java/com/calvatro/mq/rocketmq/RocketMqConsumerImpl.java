@@ -193,8 +193,7 @@ public class RocketMqConsumerImpl implements Consumer {
      */
     private String getSubscribeExpression(ConsumerConfig config) {
         String[] arr = getSubscribeExpressionArr(config);
-        String subExpression = StringUtils.join(arr, RocketMqUtils.TAG_DELIMITER);
-        return subExpression;
+        return StringUtils.join(arr, RocketMqUtils.TAG_DELIMITER);
     }
 
     @Override

@@ -126,8 +126,7 @@ public class RocketMqUtils {
 	public static Object getMessageContent(MessageExt msg, Class clazz) {
 		try {
 			MqMessage mqMessage = RocketMqConsumerImpl.getMqMessage(msg);
-			Object bean = mqMessage.transferContentToBean(clazz);
-			return bean;
+			return mqMessage.transferContentToBean(clazz);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
