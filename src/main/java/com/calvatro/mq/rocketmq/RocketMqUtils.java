@@ -105,8 +105,8 @@ public class RocketMqUtils {
 	}
 
 	/**
-	 * Both keys are required. In the code shown, only the cloud branches call this, through
-	 * getAclRPCHook.
+	 * Both keys are required. Only cloud mode calls this: through getAclRPCHook, and when
+	 * CloudInstanceInfo parses a cloud endpoint.
 	 */
 	public static SessionCredentials getCredentials() {
 
