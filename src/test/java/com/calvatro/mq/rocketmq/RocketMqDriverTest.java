@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -221,6 +222,10 @@ public class RocketMqDriverTest {
 
         consumer.close();
         producer.sendMessage("three", ProtocolType.JSON, null);
-        assertNull(inbox.poll(3));
+        // A redelivered "one" or "two" may still come in; "three" must not.
+        MqMessage late;
+        while ((late = inbox.poll(3)) != null) {
+            assertNotEquals("three", late.transferContentToBean(String.class));
+        }
     }
 }
